@@ -788,8 +788,9 @@ public class Sports extends Activity {
     /**
      * Starts a new load. It cancels all previous work, takes a new token and shows the loading
      * state, then uses a saved day cache that is young enough unless force is set. Otherwise it
-     * fetches the fixture and TV feeds in parallel. If either feed fails, an empty array takes its
-     * place and the merged result is marked partial.
+     * fetches the fixture and TV feeds in parallel. If one feed fails, an empty array takes its
+     * place and the merged result is marked partial; if both fail, the load falls back to the
+     * saved day or shows the error.
      */
     void load(boolean force) {
         if (!alive()) return;
@@ -821,11 +822,11 @@ public class Sports extends Activity {
         }
         fixtureJob = submitWork(() -> {
             try {
-                String base="https://www.thesportsdb.com/api/v1/json/"+apiKey+"/";
+                String base=prefs.getString("api", "https://www.thesportsdb.com/api/v1/json/")+apiKey+"/";
                 String suffix="?d="+selectedDate+"&s="+URLEncoder.encode(apiSport,"UTF-8");
                 Future<String> fixturePart = feedNetwork.submit(() -> fetch(base + "eventsday.php" + suffix, true));
                 Future<String> tvPart = feedNetwork.submit(() -> fetch(base + "eventstv.php" + suffix, false));
-                JSONObject combined; boolean partial = false;
+                JSONObject combined; boolean partial = false; Exception fixtureFailure = null;
                 // parse is called only to check that the body has an "events" key; its result is
                 // thrown away and parseGuide parses again later.
                 try { String fixtureBody = fixturePart.get(); parse(fixtureBody); combined = new JSONObject(fixtureBody); }
@@ -835,7 +836,7 @@ public class Sports extends Activity {
                     if (Thread.currentThread().isInterrupted() || token != request) {
                         fixturePart.cancel(true); tvPart.cancel(true); return;
                     }
-                    partial = true;
+                    partial = true; fixtureFailure = e;
                     combined = new JSONObject().put("events", new JSONArray());
                 }
                 try {
@@ -848,6 +849,9 @@ public class Sports extends Activity {
                     if (Thread.currentThread().isInterrupted() || token != request) {
                         fixturePart.cancel(true); tvPart.cancel(true); return;
                     }
+                    // With both feeds failed there is nothing to merge: the fixture failure goes
+                    // to the offline fallback below.
+                    if (fixtureFailure != null) throw fixtureFailure.getCause() instanceof Exception ? (Exception) fixtureFailure.getCause() : fixtureFailure;
                     partial = true;
                     combined.put("tvevents", new JSONArray());
                 }
@@ -1462,7 +1466,7 @@ public class Sports extends Activity {
                 try {
                     if (Thread.currentThread().isInterrupted() || token != request) return;
                     List<String> broadcasters;
-                    broadcasters = parseBroadcasters(fetch("https://www.thesportsdb.com/api/v1/json/"
+                    broadcasters = parseBroadcasters(fetch(prefs.getString("api", "https://www.thesportsdb.com/api/v1/json/")
                             +apiKey+"/lookuptv.php?id="+URLEncoder.encode(event.id,"UTF-8")));
                     if (Thread.currentThread().isInterrupted() || token != request) return;
                     ArrayList<String> eligibleNames = new ArrayList<>();
@@ -2099,7 +2103,7 @@ public class Sports extends Activity {
         // filtered for eligibility.
         List<String> cached=broadcastCache.get(event.id);
         if(cached!=null&&!cached.isEmpty()){d.broadcasts=cached;resolveDetails(d);return;}
-        broadcastJob = submitWork(() -> { try { List<String> raw=parseBroadcasters(fetch("https://www.thesportsdb.com/api/v1/json/"+apiKey+"/lookuptv.php?id="+URLEncoder.encode(event.id,"UTF-8"))); ArrayList<String> names=new ArrayList<>(); for(String name:raw){String[] parts=name.split(" · ",2);if(eligibleBroadcast(parts[0],parts.length>1?parts[1]:"",event.home,event.away))names.add(name);} runOnUiThread(()->{ if(!detailAlive(d))return;broadcastCache.put(event.id,names);d.broadcasts=names;resolveDetails(d);}); } catch(Exception e){ runOnUiThread(()->{if(!detailAlive(d))return;d.error=friendly(e);d.broadcasts=new ArrayList<>();resolveDetails(d);}); } });
+        broadcastJob = submitWork(() -> { try { List<String> raw=parseBroadcasters(fetch(prefs.getString("api", "https://www.thesportsdb.com/api/v1/json/")+apiKey+"/lookuptv.php?id="+URLEncoder.encode(event.id,"UTF-8"))); ArrayList<String> names=new ArrayList<>(); for(String name:raw){String[] parts=name.split(" · ",2);if(eligibleBroadcast(parts[0],parts.length>1?parts[1]:"",event.home,event.away))names.add(name);} runOnUiThread(()->{ if(!detailAlive(d))return;broadcastCache.put(event.id,names);d.broadcasts=names;resolveDetails(d);}); } catch(Exception e){ runOnUiThread(()->{if(!detailAlive(d))return;d.error=friendly(e);d.broadcasts=new ArrayList<>();resolveDetails(d);}); } });
     }
 
     /**
