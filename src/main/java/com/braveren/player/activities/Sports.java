@@ -1369,6 +1369,16 @@ public class Sports extends Activity {
     }
 
     /**
+     * A newer snapshot keeps the shown events that have channels, so a fixture that a broadcaster
+     * lookup appended before the snapshot arrived is not dropped; mergeEvents joins them by id.
+     */
+    ArrayList<Event> withShown(List<Event> snapshot) {
+        ArrayList<Event> out = new ArrayList<>(snapshot);
+        for (Event event : events) if (event.matched != null && !event.matched.isEmpty()) out.add(event);
+        return mergeEvents(out);
+    }
+
+    /**
      * Coalesces render requests from any thread. The first caller queues one render 450 ms later,
      * and calls in between only find the flag already set. The flag is cleared before the render
      * runs, so a request arriving during the render schedules another.
@@ -1419,7 +1429,7 @@ public class Sports extends Activity {
                     pendingCoverage = null; coverageRenderQueued = false;
                 }
                 if (!alive() || pending == null || pendingToken != request) return;
-                events = pending;
+                events = withShown(pending);
                 shouldCommit = coverageTimedOutRequest != pendingToken && coverageCompletedRequest != pendingToken;
                 loading = shouldCommit;
                 for (Event event : pending) broadcastCache.put(event.id, event.broadcasters);
@@ -1573,7 +1583,7 @@ public class Sports extends Activity {
                 if (Thread.currentThread().isInterrupted() || token != request) return;
                 runOnUiThread(() -> {
                     if(!alive()||token!=request) return;
-                    events = finalEvents;
+                    events = withShown(finalEvents);
                     for(Event event:finalEvents)broadcastCache.put(event.id,event.broadcasters);
                     // Once completion is recorded for this token, any coverage preview still
                     // pending keeps loading false.

@@ -71,14 +71,16 @@ final class GuideDay {
         stub.programme("105", "Live Cricket: Big Bash League", now, now + 7200);
     }
 
-    void channel(String name, String category, String streamId) {
+    void channel(String name, String category, String streamId) { channel(name, category, streamId, false); }
+
+    void channel(String name, String category, String streamId, boolean m3u) {
         RealmController.with().getLiveChannelsByKey("", false);
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("category_id", category == null ? "7" : "1");
         values.put("category_name", category);
         values.put("stream_id", streamId);
-        values.put("m3u", 0);
+        values.put("m3u", m3u ? 1 : 0);
         try (SQLiteDatabase db = app.openOrCreateDatabase(RealmController.DATABASE, 0, null)) {
             db.insert("live_channels", null, values);
         }
