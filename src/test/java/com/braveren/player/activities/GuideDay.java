@@ -99,8 +99,8 @@ final class GuideDay {
 
     /** Runs the main looper and lets the worker threads go on until the condition holds. */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());

@@ -47,10 +47,13 @@ public class StartApp {
         until(() -> sports.summary.getText().toString().contains("Matched playlist channels only")
                 && texts(sports.cards).contains("Scottish Premiership"));
         show("sports", sports);
+        GuideDay.click(sports.cards, "Premier League");
+        show("sports-premier-league", sports);
         day.stub.stop();
     }
 
     static void show(String name, Activity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View screen = activity.getWindow().getDecorView();
         System.out.println("== " + name + " screen ==");
         for (String text : texts(screen)) System.out.println(text);
