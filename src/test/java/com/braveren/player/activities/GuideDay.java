@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * A day of sports data for the tests and the start: the stand-in server with today's fixtures,
@@ -117,15 +118,16 @@ final class GuideDay {
 
     /** Clicks the nearest clickable view holding the text. */
     static void click(View root, String text) {
-        View view = find(root, text);
+        View view = find(root, found -> found instanceof TextView && ((TextView) found).getText().toString().equals(text));
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+    /** The first view under the root, in layout order, that passes the test. */
+    static View find(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), test);
             if (found != null) return found;
         }
         return null;

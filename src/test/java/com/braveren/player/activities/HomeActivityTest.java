@@ -22,16 +22,16 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-    static HomeActivity launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.braveren.player");
-        return Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
+    static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.braveren.player");
     }
+
+    static HomeActivity launch() { return Robolectric.buildActivity(HomeActivity.class, launcher()).setup().get(); }
 
     static String text(HomeActivity home, int id) { return ((TextView) home.findViewById(id)).getText().toString(); }
 
     @Test public void startOpensHomeAndSportsButtonStartsGuide() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.braveren.player");
-        assertEquals(HomeActivity.class.getName(), launcher.getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), launcher().getComponent().getClassName());
         HomeActivity home = launch();
         home.findViewById(R.id.btn_sports).performClick();
         assertEquals(Sports.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -150,14 +150,7 @@ public class SportsGuideTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
+    static EditText editText(View view) { return (EditText) GuideDay.find(view, found -> found instanceof EditText); }
 
     @Test public void cardAndMoreOpenConfirmedChannels() throws Exception {
         Sports sports = open();

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,8 +35,7 @@ import java.time.Duration;
 public class StartApp {
     @Test public void start() throws Exception {
         GuideDay day = new GuideDay();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.braveren.player");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
+        HomeActivity home = HomeActivityTest.launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         show("home", home);
         home.findViewById(R.id.btn_sports).performClick();
