@@ -1,5 +1,5 @@
 /*
- * Reads the account that the app's login saves in the "xstream_preferences" file: whether the
+ * Reads the account that the app's login saves in the "player_preferences" file: whether the
  * playlist is an M3U list, the provider's server URL, username and password, and the live
  * categories, kept as a JSON array of {"id", "name"} objects.
  */
@@ -21,7 +21,7 @@ public class PreferenceHelper {
     private final SharedPreferences preferences;
 
     public PreferenceHelper(Context context) {
-        preferences = context.getSharedPreferences("xstream_preferences", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("player_preferences", Context.MODE_PRIVATE);
     }
 
     public boolean getSharedPreferenceISM3U() { return preferences.getBoolean("is_m3u", false); }

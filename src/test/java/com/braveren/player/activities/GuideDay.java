@@ -40,7 +40,7 @@ final class GuideDay {
     GuideDay() throws Exception {
         stub = new SportsDataStub(Sports.DEFAULT_KEY, USER, PASSWORD);
         app.getSharedPreferences("xstream_sports_native", 0).edit().putString("api", stub.api()).commit();
-        app.getSharedPreferences("xstream_preferences", 0).edit().putBoolean("is_m3u", false)
+        app.getSharedPreferences("player_preferences", 0).edit().putBoolean("is_m3u", false)
                 .putString("server_url", stub.provider()).putString("username", USER).putString("password", PASSWORD)
                 .putString("live_categories", "[{\"id\":\"7\",\"name\":\"Kids\"}]").commit();
         String listingDay = new SimpleDateFormat("MMM d", Locale.US).format(new Date());

@@ -101,7 +101,7 @@ public class SearchActivityTest {
     @Test public void m3uAccountSearchesItsOwnChannelsByKeyword() {
         day.channel("M3U Sports One", "Sports", null, true);
         day.channel("M3U Movies", "Films", null, true);
-        day.app.getSharedPreferences("xstream_preferences", 0).edit().putBoolean("is_m3u", true).commit();
+        day.app.getSharedPreferences("player_preferences", 0).edit().putBoolean("is_m3u", true).commit();
         Intent intent = new Intent(day.app, SearchActivity.class).putExtra("search_key", "m3u");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         assertEquals(List.of("M3U Sports One", "M3U Movies"), listed(search));
