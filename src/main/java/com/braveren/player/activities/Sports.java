@@ -1199,14 +1199,14 @@ public class Sports extends Activity {
 
     /**
      * Adds a channel unless one with the same name and category is already there; returns whether
-     * it added it.
+     * it added it. The event gets a new list, so a list that render is reading stays unchanged.
      */
     static boolean addPlaylistChannel(Event event, PlaylistEntry channel) {
         if (event.matched == null) event.matched = new ArrayList<>();
         for (PlaylistEntry current : event.matched) {
             if (current.name.equals(channel.name) && current.category.equals(channel.category)) return false;
         }
-        event.matched.add(channel);
+        event.matched = new ArrayList<>(event.matched); event.matched.add(channel);
         return true;
     }
 
@@ -1347,8 +1347,8 @@ public class Sports extends Activity {
 
     /**
      * Keeps the first event seen for each id, adds channels from later duplicates that differ by
-     * name or category, and orders the result by start. The kept event's matched list is changed
-     * in place.
+     * name or category, and orders the result by start. The kept event gets a new matched list
+     * for each added channel, so a list that another thread is reading stays unchanged.
      */
     ArrayList<Event> mergeEvents(List<Event> guideFixtures) {
         LinkedHashMap<String, Event> merged = new LinkedHashMap<>();
@@ -1360,7 +1360,7 @@ public class Sports extends Activity {
                 for (PlaylistEntry old : existing.matched) {
                     if (old.name.equals(channel.name) && old.category.equals(channel.category)) { present = true; break; }
                 }
-                if (!present) existing.matched.add(channel);
+                if (!present) { existing.matched = new ArrayList<>(existing.matched); existing.matched.add(channel); }
             }
         }
         ArrayList<Event> out = new ArrayList<>(merged.values());
@@ -1522,7 +1522,7 @@ public class Sports extends Activity {
             boolean found = false;
             for (int i=0;i<merged.size();i++) {
                 if (merged.get(i).id.equals(update.id)) {
-                    Event current = merged.get(i);
+                    Event current = merged.get(i); current.matched = new ArrayList<>(current.matched);
                     // Add only the channels this event does not list yet.
                     for (PlaylistEntry channel : update.matched) {
                         boolean present = false;

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +182,26 @@ public class SportsGuideTest {
         assertTrue(screen.contains("UK: TNT Sports 1"));
     }
 
+    static Sports.Event programme(String channel) {
+        Sports.Event programme = new Sports.Event();
+        programme.id = "epg_live real madrid v barcelona_1"; programme.title = "Live: Real Madrid v Barcelona";
+        programme.programmeListing = true; programme.matched = new ArrayList<>(List.of(new Sports.PlaylistEntry(channel, "UK Sports")));
+        return programme;
+    }
+
+    /** Render is part-way through a shown card's channels when a worker adds to that event. */
+    @Test public void programmeChannelsLeaveTheListBeingShownIntact() {
+        Sports.Event fixture = MatchingRulesTest.fixture("Real Madrid", "Barcelona", "4335");
+        fixture.id = "1002"; fixture.matched = new ArrayList<>(List.of(new Sports.PlaylistEntry("UK: Premier Sports 1", "UK Sports")));
+        List<Sports.Event> shown = List.of(fixture);
+        for (Sports.PlaylistEntry channel : fixture.matched) Sports.attachProgrammeChannels(shown, shown, List.of(programme("UK: TNT Sports 1")), 0);
+        assertEquals(2, fixture.matched.size());
+        // The same programme from a second provider table is merged into the shown one.
+        Sports.Event programme = programme("UK: TNT Sports 1");
+        for (Sports.PlaylistEntry channel : programme.matched) new Sports().mergeEvents(List.of(programme, programme("US: ESPN")));
+        assertEquals(2, programme.matched.size());
+    }
+
     @Test public void providerProgrammesAddProgrammeCards() throws Exception {
         prefs.edit().putInt("sport", 1).commit();
         List<String> screen = screen(open());
@@ -189,9 +211,16 @@ public class SportsGuideTest {
 
     @Test public void datedPlaylistChannelsBecomeEvents() throws Exception {
         prefs.edit().putInt("sport", 1).commit();
-        List<String> screen = screen(open());
+        Sports sports = open();
+        List<String> screen = screen(sports);
         assertTrue(screen.toString(), screen.contains("Cricket: Australia v South Africa"));
         assertTrue(screen.contains("PLAYLIST EVENT LISTINGS"));
+        // A provider preview holds the guide fixtures and programmes only; the listing card stays.
+        ArrayList<Sports.Event> preview = new ArrayList<>(sports.events);
+        preview.removeIf(event -> event.playlistListing);
+        sports.publishCoverage(sports.request, preview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(screen(sports).contains("Cricket: Australia v South Africa"));
     }
 
     @Test public void backClosesGuide() throws Exception {
