@@ -1199,7 +1199,8 @@ public class Sports extends Activity {
 
     /**
      * Adds a channel unless one with the same name and category is already there; returns whether
-     * it added it. The event gets a new list, so a list that render is reading stays unchanged.
+     * it added it. The event gets a new list, so a list that another thread is reading stays
+     * unchanged.
      */
     static boolean addPlaylistChannel(Event event, PlaylistEntry channel) {
         if (event.matched == null) event.matched = new ArrayList<>();
@@ -1347,21 +1348,15 @@ public class Sports extends Activity {
 
     /**
      * Keeps the first event seen for each id, adds channels from later duplicates that differ by
-     * name or category, and orders the result by start. The kept event gets a new matched list
-     * for each added channel, so a list that another thread is reading stays unchanged.
+     * name or category, and orders the result by start. Channels are added through
+     * addPlaylistChannel, so a list that another thread is reading stays unchanged.
      */
     ArrayList<Event> mergeEvents(List<Event> guideFixtures) {
         LinkedHashMap<String, Event> merged = new LinkedHashMap<>();
         for (Event event : guideFixtures) {
             Event existing = merged.get(event.id);
             if (existing == null) { merged.put(event.id, event); continue; }
-            for (PlaylistEntry channel : event.matched) {
-                boolean present = false;
-                for (PlaylistEntry old : existing.matched) {
-                    if (old.name.equals(channel.name) && old.category.equals(channel.category)) { present = true; break; }
-                }
-                if (!present) { existing.matched = new ArrayList<>(existing.matched); existing.matched.add(channel); }
-            }
+            for (PlaylistEntry channel : event.matched) addPlaylistChannel(existing, channel);
         }
         ArrayList<Event> out = new ArrayList<>(merged.values());
         Collections.sort(out, (first, second) -> Long.compare(first.start, second.start));
@@ -1522,15 +1517,9 @@ public class Sports extends Activity {
             boolean found = false;
             for (int i=0;i<merged.size();i++) {
                 if (merged.get(i).id.equals(update.id)) {
-                    Event current = merged.get(i); current.matched = new ArrayList<>(current.matched);
+                    Event current = merged.get(i);
                     // Add only the channels this event does not list yet.
-                    for (PlaylistEntry channel : update.matched) {
-                        boolean present = false;
-                        for (PlaylistEntry old : current.matched) {
-                            if (old.name.equals(channel.name) && old.category.equals(channel.category)) { present = true; break; }
-                        }
-                        if (!present) current.matched.add(channel);
-                    }
+                    for (PlaylistEntry channel : update.matched) addPlaylistChannel(current, channel);
                     current.broadcasters = update.broadcasters; found = true; break;
                 }
             }
