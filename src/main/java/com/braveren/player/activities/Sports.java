@@ -1176,24 +1176,23 @@ public class Sports extends Activity {
     }
 
     /**
-     * Despite its name, broadcaster here is a country code. Each code has a fixed list of
-     * broadcaster-key prefixes, with a narrower list for UK football, and the result only affects
-     * the order of provider requests.
+     * Each country code has a fixed list of broadcaster-key prefixes, with a narrower list for UK
+     * football, and the result only affects the order of provider requests.
      */
-    static boolean primarySportsChannel(String name, String broadcaster, int sport) {
-        String region = broadcasterKey(name);
-        if (broadcaster.equals("uk")) {
-            if (sport == 0) return region.contains("skysportsmainevent") || region.contains("skysportsfootball")
-                        || region.startsWith("tntsports") || region.startsWith("premiersports")
-                        || region.startsWith("bbc") || region.startsWith("itv");
-            return region.startsWith("skysports") || region.startsWith("tntsports") || region.startsWith("premiersports");
+    static boolean primarySportsChannel(String name, String country, int sport) {
+        String key = broadcasterKey(name);
+        if (country.equals("uk")) {
+            if (sport == 0) return key.contains("skysportsmainevent") || key.contains("skysportsfootball")
+                        || key.startsWith("tntsports") || key.startsWith("premiersports")
+                        || key.startsWith("bbc") || key.startsWith("itv");
+            return key.startsWith("skysports") || key.startsWith("tntsports") || key.startsWith("premiersports");
         }
-        if (broadcaster.equals("us")) return region.startsWith("espn") || region.startsWith("foxsports")
-                    || region.startsWith("nbcsports") || region.startsWith("cbssports")
-                    || region.startsWith("dazn");
-        if (broadcaster.equals("ca")) return region.startsWith("tsn") || region.startsWith("sportsnet") || region.startsWith("dazn");
-        if (broadcaster.equals("au")) return region.startsWith("stansport") || region.startsWith("foxtel")
-                    || region.startsWith("kayosports") || region.startsWith("optussport");
+        if (country.equals("us")) return key.startsWith("espn") || key.startsWith("foxsports")
+                    || key.startsWith("nbcsports") || key.startsWith("cbssports")
+                    || key.startsWith("dazn");
+        if (country.equals("ca")) return key.startsWith("tsn") || key.startsWith("sportsnet") || key.startsWith("dazn");
+        if (country.equals("au")) return key.startsWith("stansport") || key.startsWith("foxtel")
+                    || key.startsWith("kayosports") || key.startsWith("optussport");
         return false;
     }
 
