@@ -1224,9 +1224,9 @@ public class Sports extends Activity {
             for (Event fixture : guideFixtures) {
                 if (fixture.playlistListing || fixture.finished || (sport == 0 && footballCompetition(fixture.leagueId, fixture.league).isEmpty())
                         || !bothTeams(programme.title, fixture.home, fixture.away)) continue;
-                for (Event live : displayedEvents) {
-                    if (!live.id.equals(fixture.id)) continue;
-                    for (PlaylistEntry channel : programme.matched) addPlaylistChannel(live, channel);
+                for (Event displayed : displayedEvents) {
+                    if (!displayed.id.equals(fixture.id)) continue;
+                    for (PlaylistEntry channel : programme.matched) addPlaylistChannel(displayed, channel);
                     consumed.add(programme.id);
                     break;
                 }
@@ -1497,7 +1497,7 @@ public class Sports extends Activity {
      * none, before re-merging and asking for a render.
      */
     void applyBroadcastLookup(Event event, List<String> eligibleNames, List<PlaylistEntry> entries,
-                              Map<String, List<PlaylistEntry>> buckets, int token) {
+                              Map<String, List<PlaylistEntry>> broadcastCandidates, int token) {
         if (eligibleNames == null || eligibleNames.isEmpty()) return;
         if (token != request) return;
         Event update = new Event();
@@ -1508,7 +1508,7 @@ public class Sports extends Activity {
         update.finished = event.finished; update.playlistListing = event.playlistListing;
         update.programmeListing = event.programmeListing;
         update.broadcasters = new ArrayList<>(eligibleNames);
-        update.matched = confirmedChannels(update, entries, buckets);
+        update.matched = confirmedChannels(update, entries, broadcastCandidates);
         if (update.matched.isEmpty()) return;
         runOnUiThread(() -> {
             if (!alive() || token != request) return;
@@ -1697,13 +1697,13 @@ public class Sports extends Activity {
         // activated while it or any child holds focus.
         String focusLabel=event.title+", "+eventTime(event)+", on your channels";card.setContentDescription(focusLabel);card.setId((focusLabel.hashCode()&0x00ffffff)+1);card.setOnClickListener(view->details(event));card.setOnFocusChangeListener((view,focused)->card.setActivated(focused||card.hasFocus()));
         LinearLayout head=row();String league=event.league==null||event.league.isEmpty()?SPORTS[sportIndex]:event.league;TextView leagueText=text(league.toUpperCase(Locale.ROOT),11,MUTED);leagueText.setTypeface(null,Typeface.BOLD);head.addView(leagueText,new LinearLayout.LayoutParams(0,-2,1));TextView live=text("●  "+(event.live?"LIVE":event.finished?"FT":"UPCOMING"),11,event.live?ACCENT:MUTED);live.setTypeface(null,Typeface.BOLD);head.addView(live);card.addView(head);
-        TextView title=text(event.title,19,TEXT);title.setTypeface(null,Typeface.BOLD);title.setMaxLines(2);title.setEllipsize(TextUtils.TruncateAt.END);LinearLayout.LayoutParams title_params=new LinearLayout.LayoutParams(-1,-2);title_params.topMargin=dp(15);card.addView(title,title_params);
+        TextView title=text(event.title,19,TEXT);title.setTypeface(null,Typeface.BOLD);title.setMaxLines(2);title.setEllipsize(TextUtils.TruncateAt.END);LinearLayout.LayoutParams titleParams=new LinearLayout.LayoutParams(-1,-2);titleParams.topMargin=dp(15);card.addView(title,titleParams);
         LinearLayout scoreRow=row();scoreRow.setPadding(0,dp(7),0,0);TextView teams=text(event.home.isEmpty()||event.away.isEmpty()?"":event.home+"  ·  "+event.away,12,MUTED);teams.setMaxLines(1);teams.setEllipsize(TextUtils.TruncateAt.END);scoreRow.addView(teams,new LinearLayout.LayoutParams(0,-2,1));scoreRow.addView(text(event.score.isEmpty()?"":event.score,17,TEXT));card.addView(scoreRow);
         TextView meta=text(eventTime(event)+(event.status==null||event.status.isEmpty()?"":"  ·  "+event.status),12,MUTED);meta.setPadding(0,dp(6),0,dp(9));card.addView(meta);
         View divider=new View(this);divider.setBackgroundColor(0xff2b2d33);card.addView(divider,new LinearLayout.LayoutParams(-1,dp(1)));
         TextView count=text("ON YOUR CHANNELS  ·  "+event.matched.size(),10,ACCENT);count.setTypeface(null,Typeface.BOLD);count.setPadding(0,dp(8),0,dp(5));card.addView(count);
         LinearLayout channelRow=row();for(int i=0;i<Math.min(2,event.matched.size());i++){PlaylistEntry channel=event.matched.get(i);Button station=button(channel.name,()->openResolvedSearch(channel,event,true),false);station.setTextSize(11);station.setPadding(dp(9),0,dp(9),0);station.setOnFocusChangeListener((view,focused)->card.setActivated(focused||card.hasFocus()));LinearLayout.LayoutParams buttonParams=new LinearLayout.LayoutParams(-2,dp(34));buttonParams.setMargins(0,0,dp(6),0);channelRow.addView(station,buttonParams);}if(event.matched.size()>2){Button more=button("+"+(event.matched.size()-2)+" more",()->details(event),false);more.setTextSize(11);channelRow.addView(more,new LinearLayout.LayoutParams(-2,dp(34)));}card.addView(channelRow);
-        LinearLayout.LayoutParams card_params=new LinearLayout.LayoutParams(dp(326),dp(224));card_params.setMargins(0,0,dp(12),0);card.setLayoutParams(card_params);
+        LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(dp(326),dp(224));cardParams.setMargins(0,0,dp(12),0);card.setLayoutParams(cardParams);
         return card;
     }
 
@@ -2079,8 +2079,8 @@ public class Sports extends Activity {
             panel.addView(text(event.league+"\n"+eventTime(event),15,TEXT));panel.addView(text("Confirmed channels in your playlist",14,ACCENT));
             for(PlaylistEntry channel:event.matched)panel.addView(button(channel.name,()->openResolvedSearch(channel,event,true),false));
             ScrollView scroll=new ScrollView(this);scroll.addView(panel);
-            DetailsState international=new DetailsState();international.event=event;international.dialog=new AlertDialog.Builder(this).setTitle(event.title).setView(scroll).setNegativeButton("Close",null).create();currentDetails=international;
-            international.dialog.setOnDismissListener(d->{international.active=false;if(currentDetails==international)currentDetails=null;});international.dialog.show();
+            DetailsState matchedDetails=new DetailsState();matchedDetails.event=event;matchedDetails.dialog=new AlertDialog.Builder(this).setTitle(event.title).setView(scroll).setNegativeButton("Close",null).create();currentDetails=matchedDetails;
+            matchedDetails.dialog.setOnDismissListener(d->{matchedDetails.active=false;if(currentDetails==matchedDetails)currentDetails=null;});matchedDetails.dialog.show();
             return;
         }
         // Older details work is stopped before a new state is created, so late results cannot
