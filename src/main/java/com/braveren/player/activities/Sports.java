@@ -1093,8 +1093,8 @@ public class Sports extends Activity {
      * "Live: A v B" is true; "Live highlights" is false.
      */
     public static boolean liveProgramme(String title) {
-        String folded = java.text.Normalizer.normalize(title.replace("\u1d38\u1da6\u1d5b\u1d49", " Live "),
-                java.text.Normalizer.Form.NFKC).toLowerCase(Locale.ROOT);
+        String folded = Normalizer.normalize(title.replace("\u1d38\u1da6\u1d5b\u1d49", " Live "),
+                Normalizer.Form.NFKC).toLowerCase(Locale.ROOT);
         String normalized = " "+folded.replaceAll("[^a-z0-9]+"," ")+" ";
         return normalized.contains(" live ")
                 && !folded.matches(".*(?:highlights|review|replay|locker room|magazine|learning cent|academy|tee time tips|masterclass|pickleball).*");
@@ -1294,8 +1294,8 @@ public class Sports extends Activity {
                 // The path starts with "/", so resolving it against serverUrl below keeps the
                 // server's scheme, host and port and replaces its path.
                 String url="/player_api.php?action=get_simple_data_table&username="
-                        +java.net.URLEncoder.encode(username,"UTF-8")+"&password="+java.net.URLEncoder.encode(password,"UTF-8")
-                        +"&stream_id="+java.net.URLEncoder.encode(channels.get(0).streamId,"UTF-8");
+                        +URLEncoder.encode(username,"UTF-8")+"&password="+URLEncoder.encode(password,"UTF-8")
+                        +"&stream_id="+URLEncoder.encode(channels.get(0).streamId,"UTF-8");
                 jobs.add(completions.submit(() -> {
                     try {
                         if (Thread.currentThread().isInterrupted() || token != request) return new ArrayList<>();
@@ -1417,15 +1417,14 @@ public class Sports extends Activity {
                 return;
             }
             cards.postDelayed(() -> {
-                List<Event> pending; int pendingToken; boolean shouldCommit = false;
+                List<Event> pending; int pendingToken;
                 synchronized (coverageRenderLock) {
                     pending = pendingCoverage; pendingToken = pendingCoverageToken;
                     pendingCoverage = null; coverageRenderQueued = false;
                 }
                 if (!alive() || pending == null || pendingToken != request) return;
                 events = withShown(pending);
-                shouldCommit = coverageTimedOutRequest != pendingToken && coverageCompletedRequest != pendingToken;
-                loading = shouldCommit;
+                loading = coverageTimedOutRequest != pendingToken && coverageCompletedRequest != pendingToken;
                 for (Event event : pending) broadcastCache.put(event.id, event.broadcasters);
                 requestBackgroundRender();
             }, 350);
@@ -1464,13 +1463,12 @@ public class Sports extends Activity {
                 applyBroadcastLookup(event, cached.names, entries, broadcastCandidates, token);
                 continue;
             }
-            final Future<?>[] job = new Future<?>[1];
+            Future<?> job;
             try {
-                job[0] = broadcastNetwork.submit(() -> {
+                job = broadcastNetwork.submit(() -> {
                 try {
                     if (Thread.currentThread().isInterrupted() || token != request) return;
-                    List<String> broadcasters;
-                    broadcasters = parseBroadcasters(fetch(prefs.getString("api", "https://www.thesportsdb.com/api/v1/json/")
+                    List<String> broadcasters = parseBroadcasters(fetch(prefs.getString("api", "https://www.thesportsdb.com/api/v1/json/")
                             +apiKey+"/lookuptv.php?id="+URLEncoder.encode(event.id,"UTF-8")));
                     if (Thread.currentThread().isInterrupted() || token != request) return;
                     ArrayList<String> eligibleNames = new ArrayList<>();
@@ -1486,7 +1484,7 @@ public class Sports extends Activity {
                 finally { broadcastLookupJobs.removeIf(item -> item.isDone() || item.isCancelled()); }
             });
             } catch (RejectedExecutionException rejected) { break; }
-            broadcastLookupJobs.add(job[0]);
+            broadcastLookupJobs.add(job);
         }
     }
 
@@ -1982,7 +1980,7 @@ public class Sports extends Activity {
      */
     static String explicitRegion(String value){
         String key=value==null?"":value;String cached=REGION_CACHE.get(key);if(cached!=null)return cached;
-        String simple=" "+norm(value)+" ";Matcher service=SERVICE_REGION_PATTERN.matcher(simple);if(service.find()){String code=countryCode(service.group(1));return code;}
+        String simple=" "+norm(value)+" ";Matcher service=SERVICE_REGION_PATTERN.matcher(simple);if(service.find())return countryCode(service.group(1));
         String[][] regions=new String[][]{{"uk","united kingdom","great britain","england","scotland","wales","uk","gb","gbr"},{"us","united states of america","united states","usa","us"},{"ca","canada","can","ca"},{"au","australia","aus","au"},{"mx","mexico","mexican","mx"},{"nz","new zealand","nz"},{"de","germany","german","de"},{"fr","france","french","fr"},{"es","spain","spanish","es"},{"it","italy","italian","it"},{"ie","ireland","irish","ie"},{"ar","argentina","argentinian","ar"},{"za","south africa","za"},{"pt","portugal","portuguese","pt"}};
         for(String[] region:regions)for(int i=1;i<region.length;i++)if(simple.contains(" "+region[i]+" ")){if(REGION_CACHE.size()>12_000)REGION_CACHE.clear();REGION_CACHE.put(key,region[0]);return region[0];}
         if(REGION_CACHE.size()>12_000)REGION_CACHE.clear();REGION_CACHE.put(key,"");return "";
