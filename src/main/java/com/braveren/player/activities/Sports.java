@@ -39,6 +39,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -634,10 +637,10 @@ public class Sports extends Activity {
     }
 
     /**
-     * -2 is WRAP_CONTENT width with a fixed 46dp height and an 8dp gap to the right.
+     * WRAP_CONTENT width with a fixed 46dp height and an 8dp gap to the right.
      */
     void addButton(LinearLayout parent, String label, Runnable action, boolean selected) {
-        Button b=button(label, action, selected); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,dp(46));
+        Button b=button(label, action, selected); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(WRAP_CONTENT,dp(46));
         p.setMargins(0,0,dp(8),0); parent.addView(b,p);
     }
 
@@ -670,7 +673,7 @@ public class Sports extends Activity {
         LinearLayout top=row(); addButton(top,"‹ Back",this::finish,false);
         LinearLayout titleColumn=column(); TextView title=text("SPORTS",25,TEXT); title.setTypeface(null,Typeface.BOLD); titleColumn.addView(title);
         titleColumn.addView(text("Fixtures, scores and what’s on your channels",12,MUTED));
-        top.addView(titleColumn,new LinearLayout.LayoutParams(0,-2,1)); addButton(top,"Settings",this::settings,false); addButton(top,"Refresh",()->load(true),false); root.addView(top);
+        top.addView(titleColumn,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); addButton(top,"Settings",this::settings,false); addButton(top,"Refresh",()->load(true),false); root.addView(top);
 
         sportsbar=row(); sportsbar.setPadding(0,dp(10),0,dp(5)); root.addView(horizontal(sportsbar)); drawSports();
 
@@ -692,7 +695,7 @@ public class Sports extends Activity {
         daybar=row(); daybar.setPadding(dp(4),dp(3),0,dp(7)); root.addView(daybar); drawDays();
         summary=text("Looking for fixtures…",13,MUTED); summary.setPadding(dp(4),dp(3),0,dp(8)); root.addView(summary);
 
-        ScrollView scroll=new ScrollView(this); scroll.setFillViewport(false); cards=column(); scroll.addView(cards); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        ScrollView scroll=new ScrollView(this); scroll.setFillViewport(false); cards=column(); scroll.addView(cards); root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         notice=text("",11,MUTED); notice.setPadding(dp(2),dp(6),dp(2),0); root.addView(notice); updateNotice();
         // The spinner stays hidden but still drives selectSport. selectSport ignores a position
         // equal to sportIndex, so the callback for the initial selection does not start a second
@@ -1657,8 +1660,8 @@ public class Sports extends Activity {
                 String label=group.getKey();
                 LinearLayout tile=row();tile.setPadding(dp(16),dp(10),dp(16),dp(10));tile.setBackground(background(false));tile.setFocusable(true);
                 tile.setOnClickListener(view->{competition=label;render();});
-                tile.addView(text("●",17,ACCENT));LinearLayout titles=column();titles.setPadding(dp(12),0,0,0);TextView name=text(label,17,TEXT);name.setTypeface(null,Typeface.BOLD);titles.addView(name);titles.addView(text(group.getValue()+" fixtures with channels",12,MUTED));tile.addView(titles,new LinearLayout.LayoutParams(0,-2,1));tile.addView(text("›",25,MUTED));
-                LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(64));p.bottomMargin=dp(8);cards.addView(tile,p);
+                tile.addView(text("●",17,ACCENT));LinearLayout titles=column();titles.setPadding(dp(12),0,0,0);TextView name=text(label,17,TEXT);name.setTypeface(null,Typeface.BOLD);titles.addView(name);titles.addView(text(group.getValue()+" fixtures with channels",12,MUTED));tile.addView(titles,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));tile.addView(text("›",25,MUTED));
+                LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,dp(64));p.bottomMargin=dp(8);cards.addView(tile,p);
             }
             summary.setText((loading?"Loading  ·  ":"")+competitions.size()+" competitions  ·  "+shown+" fixtures  ·  "+date+"  ·  "+loadNote);
             if(competitions.isEmpty())emptyState(loading?"Loading the sports feed…":"No fixtures with channels in your playlist for this date.");
@@ -1672,7 +1675,7 @@ public class Sports extends Activity {
         if(!shownEvents.isEmpty()){
             TextView heading=text("TODAY'S MATCHES",13,MUTED);heading.setTypeface(null,Typeface.BOLD);heading.setPadding(dp(4),dp(11),0,dp(8));cards.addView(heading);
             LinearLayout carousel=row();for(Event event:shownEvents)carousel.addView(premiumEventCard(event));
-            HorizontalScrollView scroll=horizontal(carousel);scroll.setClipToPadding(false);LinearLayout.LayoutParams scrollParams=new LinearLayout.LayoutParams(-1,-2);scrollParams.bottomMargin=dp(4);cards.addView(scroll,scrollParams);
+            HorizontalScrollView scroll=horizontal(carousel);scroll.setClipToPadding(false);LinearLayout.LayoutParams scrollParams=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);scrollParams.bottomMargin=dp(4);cards.addView(scroll,scrollParams);
         } else emptyState(loading?"Looking for fixtures on your channels…":"No unfinished fixtures with matched channels for today.");
         restoreSportsFocus();
     }
@@ -1694,13 +1697,13 @@ public class Sports extends Activity {
         // same across renders; a hash of -1 gives 16,777,216. Focus listeners mark the card
         // activated while it or any child holds focus.
         String focusLabel=event.title+", "+eventTime(event)+", on your channels";card.setContentDescription(focusLabel);card.setId((focusLabel.hashCode()&0x00ffffff)+1);card.setOnClickListener(view->details(event));card.setOnFocusChangeListener((view,focused)->card.setActivated(focused||card.hasFocus()));
-        LinearLayout head=row();String league=event.league==null||event.league.isEmpty()?SPORTS[sportIndex]:event.league;TextView leagueText=text(league.toUpperCase(Locale.ROOT),11,MUTED);leagueText.setTypeface(null,Typeface.BOLD);head.addView(leagueText,new LinearLayout.LayoutParams(0,-2,1));TextView live=text("●  "+(event.live?"LIVE":event.finished?"FT":"UPCOMING"),11,event.live?ACCENT:MUTED);live.setTypeface(null,Typeface.BOLD);head.addView(live);card.addView(head);
-        TextView title=text(event.title,19,TEXT);title.setTypeface(null,Typeface.BOLD);title.setMaxLines(2);title.setEllipsize(TextUtils.TruncateAt.END);LinearLayout.LayoutParams titleParams=new LinearLayout.LayoutParams(-1,-2);titleParams.topMargin=dp(15);card.addView(title,titleParams);
-        LinearLayout scoreRow=row();scoreRow.setPadding(0,dp(7),0,0);TextView teams=text(event.home.isEmpty()||event.away.isEmpty()?"":event.home+"  ·  "+event.away,12,MUTED);teams.setMaxLines(1);teams.setEllipsize(TextUtils.TruncateAt.END);scoreRow.addView(teams,new LinearLayout.LayoutParams(0,-2,1));scoreRow.addView(text(event.score.isEmpty()?"":event.score,17,TEXT));card.addView(scoreRow);
+        LinearLayout head=row();String league=event.league==null||event.league.isEmpty()?SPORTS[sportIndex]:event.league;TextView leagueText=text(league.toUpperCase(Locale.ROOT),11,MUTED);leagueText.setTypeface(null,Typeface.BOLD);head.addView(leagueText,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));TextView live=text("●  "+(event.live?"LIVE":event.finished?"FT":"UPCOMING"),11,event.live?ACCENT:MUTED);live.setTypeface(null,Typeface.BOLD);head.addView(live);card.addView(head);
+        TextView title=text(event.title,19,TEXT);title.setTypeface(null,Typeface.BOLD);title.setMaxLines(2);title.setEllipsize(TextUtils.TruncateAt.END);LinearLayout.LayoutParams titleParams=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);titleParams.topMargin=dp(15);card.addView(title,titleParams);
+        LinearLayout scoreRow=row();scoreRow.setPadding(0,dp(7),0,0);TextView teams=text(event.home.isEmpty()||event.away.isEmpty()?"":event.home+"  ·  "+event.away,12,MUTED);teams.setMaxLines(1);teams.setEllipsize(TextUtils.TruncateAt.END);scoreRow.addView(teams,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));scoreRow.addView(text(event.score.isEmpty()?"":event.score,17,TEXT));card.addView(scoreRow);
         TextView meta=text(eventTime(event)+(event.status==null||event.status.isEmpty()?"":"  ·  "+event.status),12,MUTED);meta.setPadding(0,dp(6),0,dp(9));card.addView(meta);
-        View divider=new View(this);divider.setBackgroundColor(0xff2b2d33);card.addView(divider,new LinearLayout.LayoutParams(-1,dp(1)));
+        View divider=new View(this);divider.setBackgroundColor(0xff2b2d33);card.addView(divider,new LinearLayout.LayoutParams(MATCH_PARENT,dp(1)));
         TextView count=text("ON YOUR CHANNELS  ·  "+event.matched.size(),10,ACCENT);count.setTypeface(null,Typeface.BOLD);count.setPadding(0,dp(8),0,dp(5));card.addView(count);
-        LinearLayout channelRow=row();for(int i=0;i<Math.min(2,event.matched.size());i++){PlaylistEntry channel=event.matched.get(i);Button station=button(channel.name,()->openResolvedSearch(channel,event,true),false);station.setTextSize(11);station.setPadding(dp(9),0,dp(9),0);station.setOnFocusChangeListener((view,focused)->card.setActivated(focused||card.hasFocus()));LinearLayout.LayoutParams buttonParams=new LinearLayout.LayoutParams(-2,dp(34));buttonParams.setMargins(0,0,dp(6),0);channelRow.addView(station,buttonParams);}if(event.matched.size()>2){Button more=button("+"+(event.matched.size()-2)+" more",()->details(event),false);more.setTextSize(11);channelRow.addView(more,new LinearLayout.LayoutParams(-2,dp(34)));}card.addView(channelRow);
+        LinearLayout channelRow=row();for(int i=0;i<Math.min(2,event.matched.size());i++){PlaylistEntry channel=event.matched.get(i);Button station=button(channel.name,()->openResolvedSearch(channel,event,true),false);station.setTextSize(11);station.setPadding(dp(9),0,dp(9),0);station.setOnFocusChangeListener((view,focused)->card.setActivated(focused||card.hasFocus()));LinearLayout.LayoutParams buttonParams=new LinearLayout.LayoutParams(WRAP_CONTENT,dp(34));buttonParams.setMargins(0,0,dp(6),0);channelRow.addView(station,buttonParams);}if(event.matched.size()>2){Button more=button("+"+(event.matched.size()-2)+" more",()->details(event),false);more.setTextSize(11);channelRow.addView(more,new LinearLayout.LayoutParams(WRAP_CONTENT,dp(34)));}card.addView(channelRow);
         LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(dp(326),dp(224));cardParams.setMargins(0,0,dp(12),0);card.setLayoutParams(cardParams);
         return card;
     }
