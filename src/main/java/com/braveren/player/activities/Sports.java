@@ -736,6 +736,8 @@ public class Sports extends Activity {
 
     String key() { return prefs.getString("key", DEFAULT_KEY); }
 
+    String api() { return prefs.getString("api", "https://www.thesportsdb.com/api/v1/json/"); }
+
     /**
      * Example: date D, football and key hash H give "day_premium_ui_v2_D_0_H". storeFixtureCache
      * finds caches by the "day_" prefix and stores the time and partial flag under this name plus
@@ -825,7 +827,7 @@ public class Sports extends Activity {
         }
         fixtureJob = submitWork(() -> {
             try {
-                String base=prefs.getString("api", "https://www.thesportsdb.com/api/v1/json/")+apiKey+"/";
+                String base=api()+apiKey+"/";
                 String suffix="?d="+selectedDate+"&s="+URLEncoder.encode(apiSport,"UTF-8");
                 Future<String> fixturePart = feedNetwork.submit(() -> fetch(base + "eventsday.php" + suffix, true));
                 Future<String> tvPart = feedNetwork.submit(() -> fetch(base + "eventstv.php" + suffix, false));
@@ -1471,7 +1473,7 @@ public class Sports extends Activity {
                 job = broadcastNetwork.submit(() -> {
                 try {
                     if (Thread.currentThread().isInterrupted() || token != request) return;
-                    List<String> broadcasters = parseBroadcasters(fetch(prefs.getString("api", "https://www.thesportsdb.com/api/v1/json/")
+                    List<String> broadcasters = parseBroadcasters(fetch(api()
                             +apiKey+"/lookuptv.php?id="+URLEncoder.encode(event.id,"UTF-8")));
                     if (Thread.currentThread().isInterrupted() || token != request) return;
                     ArrayList<String> eligibleNames = new ArrayList<>();
@@ -2102,7 +2104,7 @@ public class Sports extends Activity {
         // filtered for eligibility.
         List<String> cached=broadcastCache.get(event.id);
         if(cached!=null&&!cached.isEmpty()){d.broadcasts=cached;resolveDetails(d);return;}
-        broadcastJob = submitWork(() -> { try { List<String> raw=parseBroadcasters(fetch(prefs.getString("api", "https://www.thesportsdb.com/api/v1/json/")+apiKey+"/lookuptv.php?id="+URLEncoder.encode(event.id,"UTF-8"))); ArrayList<String> names=new ArrayList<>(); for(String name:raw){String[] parts=name.split(" · ",2);if(eligibleBroadcast(parts[0],parts.length>1?parts[1]:"",event.home,event.away))names.add(name);} runOnUiThread(()->{ if(!detailAlive(d))return;broadcastCache.put(event.id,names);d.broadcasts=names;resolveDetails(d);}); } catch(Exception e){ runOnUiThread(()->{if(!detailAlive(d))return;d.error=friendly(e);d.broadcasts=new ArrayList<>();resolveDetails(d);}); } });
+        broadcastJob = submitWork(() -> { try { List<String> raw=parseBroadcasters(fetch(api()+apiKey+"/lookuptv.php?id="+URLEncoder.encode(event.id,"UTF-8"))); ArrayList<String> names=new ArrayList<>(); for(String name:raw){String[] parts=name.split(" · ",2);if(eligibleBroadcast(parts[0],parts.length>1?parts[1]:"",event.home,event.away))names.add(name);} runOnUiThread(()->{ if(!detailAlive(d))return;broadcastCache.put(event.id,names);d.broadcasts=names;resolveDetails(d);}); } catch(Exception e){ runOnUiThread(()->{if(!detailAlive(d))return;d.error=friendly(e);d.broadcasts=new ArrayList<>();resolveDetails(d);}); } });
     }
 
     /**
